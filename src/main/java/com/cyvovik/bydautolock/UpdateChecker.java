@@ -19,8 +19,9 @@ import org.json.JSONObject;
  * 현재 빌드(versionCode)보다 새 버전이 있으면 다이얼로그 + 다운로드 링크.
  */
 public final class UpdateChecker {
+    // The system property byd.update.url, when set, points the check elsewhere (e.g. the stand-in).
     private static final String VERSION_URL =
-            "https://app-updates.example/version.json";
+            System.getProperty("byd.update.url", "https://app-updates.example/version.json");
     private static final String NOTICE_URL =
             "https://app-updates.example/";
 
