@@ -60,6 +60,13 @@ public final class TestCloud {
         ((BydAutoLockApplication) ctx).onCreate();
     }
 
+    /** Drops the log database helper of an earlier test, as a new process would start without it. */
+    public static void freshLogDatabase() throws Exception {
+        java.lang.reflect.Field f = com.cyvovik.bydautolock.log.LogDatabaseHelper.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
     /** Runs the main looper until cond holds; fails after 10 s. */
     public static void await(BooleanSupplier cond) {
         long end = System.currentTimeMillis() + 10_000;
