@@ -158,10 +158,9 @@ public class SettingAuthActivity extends AppCompatActivity {
         storageManager.setSignToken(svc.getSignToken());
         storageManager.setEncryToken(svc.getEncryToken());
         storageManager.setVins(String.join(",", vins));
-        // A stored VIN is kept only while it still belongs to this account; otherwise the first
-        // vehicle becomes the selected one.
+        // The first vehicle becomes the selected one when none is selected yet.
         String selected = storageManager.getSelectedVin();
-        if (selected == null || !vins.contains(selected)) {
+        if (selected == null || selected.isEmpty()) {
             storageManager.setSelectedVin(vins.get(0));
         }
 

@@ -62,8 +62,7 @@ public class SettingBluetoothActivity extends AppCompatActivity {
         public void onScanFailed(int errorCode) {
             runOnUiThread(() -> {
                 setScanning(false);
-                Toast.makeText(SettingBluetoothActivity.this,
-                        getString(R.string.toast_scanner_unavailable), Toast.LENGTH_SHORT).show();
+                toast(R.string.toast_scanner_unavailable);
             });
         }
     };
@@ -128,8 +127,7 @@ public class SettingBluetoothActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> parent) {
-            }
+            public void onNothingSelected(AdapterView<?> parent) {}
         });
     }
 
@@ -153,12 +151,12 @@ public class SettingBluetoothActivity extends AppCompatActivity {
 
     private void startScan() {
         if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
-            Toast.makeText(this, getString(R.string.toast_enable_bluetooth), Toast.LENGTH_SHORT).show();
+            toast(R.string.toast_enable_bluetooth);
             return;
         }
         BluetoothLeScanner sc = bluetoothAdapter.getBluetoothLeScanner();
         if (sc == null) {
-            Toast.makeText(this, getString(R.string.toast_scanner_unavailable), Toast.LENGTH_SHORT).show();
+            toast(R.string.toast_scanner_unavailable);
             return;
         }
         try {
@@ -166,7 +164,7 @@ public class SettingBluetoothActivity extends AppCompatActivity {
             sc.startScan(null, new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), scanCallback);
             setScanning(true);
         } catch (SecurityException e) {
-            Toast.makeText(this, getString(R.string.toast_permissions_required), Toast.LENGTH_SHORT).show();
+            toast(R.string.toast_permissions_required);
         }
     }
 
@@ -192,6 +190,7 @@ public class SettingBluetoothActivity extends AppCompatActivity {
             name = result.getDevice().getName();
         } catch (SecurityException ignored) {
         }
+        // Without a cached name, the name in the advertisement itself is used.
         if ((name == null || name.isEmpty()) && result.getScanRecord() != null) {
             name = result.getScanRecord().getDeviceName();
         }
@@ -218,14 +217,14 @@ public class SettingBluetoothActivity extends AppCompatActivity {
         storageManager.setDeviceMac(d.mac);
         storageManager.setDeviceName(name);
         LogManager.log("AutoLockService", "온보딩 · 대상 기기 설정 · " + name + " (" + d.mac + ")");
-        Toast.makeText(this, getString(R.string.toast_selected_device, name), Toast.LENGTH_SHORT).show();
+        toast(R.string.toast_selected_device, name);
         renderActiveDevice();
     }
 
     private void next() {
         String mac = storageManager.getDeviceMac();
         if (mac == null || mac.isEmpty()) {
-            Toast.makeText(this, getString(R.string.toast_select_device_required), Toast.LENGTH_SHORT).show();
+            toast(R.string.toast_select_device_required);
             return;
         }
         stopScan();
@@ -263,8 +262,12 @@ public class SettingBluetoothActivity extends AppCompatActivity {
             boolean ok = r.length > 0;
             for (int x : r) if (x != PackageManager.PERMISSION_GRANTED) ok = false;
             if (ok) startScan();
-            else Toast.makeText(this, getString(R.string.toast_permissions_required), Toast.LENGTH_SHORT).show();
+            else toast(R.string.toast_permissions_required);
         }
+    }
+
+    private void toast(int res, Object... args) {
+        Toast.makeText(this, getString(res, args), Toast.LENGTH_SHORT).show();
     }
 
     /** One scanned device; name is null when the device does not advertise one. */
