@@ -60,11 +60,17 @@ public final class TestCloud {
         ((BydAutoLockApplication) ctx).onCreate();
     }
 
-    /** Drops the log database helper of an earlier test, as a new process would start without it. */
-    public static void freshLogDatabase() throws Exception {
+    /**
+     * Drops what earlier tests left in static fields, as a new process starts without it: the log
+     * database helper, and AppCompat's list of live activities (a night-mode change recreates them).
+     */
+    public static void freshProcess() throws Exception {
         java.lang.reflect.Field f = com.cyvovik.bydautolock.log.LogDatabaseHelper.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);
+        f = androidx.appcompat.app.AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        f.setAccessible(true);
+        ((java.util.Collection<?>) f.get(null)).clear();
     }
 
     /** Runs the main looper until cond holds; fails after 10 s. */

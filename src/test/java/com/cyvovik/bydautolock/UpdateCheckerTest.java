@@ -46,7 +46,7 @@ public class UpdateCheckerTest {
     }
 
     @Before
-    public void freshLogs() throws Exception { TestCloud.freshLogDatabase(); }
+    public void freshLogs() throws Exception { TestCloud.freshProcess(); }
 
     private static String dialogTitle(LogActivity a, String body) throws Exception {
         Files.write(json, body.getBytes(UTF_8));

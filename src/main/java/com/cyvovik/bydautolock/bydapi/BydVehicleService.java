@@ -45,7 +45,6 @@ public class BydVehicleService {
     public BydVehicleService(BydConfig config) { this.config = config; }
 
     public void setUserId(String userId) { this.userId = userId; }
-    public String getUserId() { return userId; }
     public void setSignToken(String signToken) { this.signToken = signToken; }
     public String getSignToken() { return signToken; }
     public void setEncryToken(String encryToken) { this.encryToken = encryToken; }

@@ -27,7 +27,7 @@ public class LoggingTest {
 
     @Before
     public void freshProcess() throws Exception {
-        com.cyvovik.bydautolock.TestCloud.freshLogDatabase();
+        com.cyvovik.bydautolock.TestCloud.freshProcess();
         app = RuntimeEnvironment.getApplication();
         db = LogDatabaseHelper.getInstance(app);
     }

@@ -39,7 +39,7 @@ public class LogActivityTest {
 
     @Before
     public void openWithFourRows() throws Exception {
-        TestCloud.freshLogDatabase();
+        TestCloud.freshProcess();
         LogDatabaseHelper db = LogDatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
         for (String m : new String[]{"도어 잠금 성공", "RSSI -71 dBm", "상태 조회 실패", "서비스 시작"}) db.insertLog("T", m);
         a = Robolectric.buildActivity(LogActivity.class).setup().get();
