@@ -1,6 +1,5 @@
 package com.cyvovik.bydautolock.ui;
 
-import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.BluetoothLeScanner;
@@ -10,7 +9,6 @@ import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,8 +19,6 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -90,7 +86,7 @@ public class SettingBluetoothActivity extends AppCompatActivity {
 
         binding.btnScanToggle.setOnClickListener(v -> {
             if (scanning) stopScan();
-            else if (checkPermissions()) startScan();
+            else if (SettingThresholdActivity.checkPermissions(this, PERMISSION_REQUEST_CODE)) startScan();
         });
         binding.btnNextThreshold.setOnClickListener(v -> next());
     }
@@ -230,29 +226,6 @@ public class SettingBluetoothActivity extends AppCompatActivity {
         stopScan();
         startActivity(new Intent(this, SettingThresholdActivity.class));
         finish();
-    }
-
-    private boolean checkPermissions() {
-        List<String> req = new ArrayList<>();
-        // From Android S, BLE scanning needs BLUETOOTH_SCAN/CONNECT. Earlier versions need fine
-        // location instead.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            req.add(Manifest.permission.BLUETOOTH_SCAN);
-            req.add(Manifest.permission.BLUETOOTH_CONNECT);
-        } else {
-            req.add(Manifest.permission.ACCESS_FINE_LOCATION);
-        }
-        List<String> miss = new ArrayList<>();
-        for (String p : req) {
-            if (ContextCompat.checkSelfPermission(this, p) != PackageManager.PERMISSION_GRANTED) miss.add(p);
-        }
-        // When a request is issued this returns false, and the scan starts from
-        // onRequestPermissionsResult instead.
-        if (!miss.isEmpty()) {
-            ActivityCompat.requestPermissions(this, miss.toArray(new String[0]), PERMISSION_REQUEST_CODE);
-            return false;
-        }
-        return true;
     }
 
     @Override

@@ -114,7 +114,7 @@ public class SettingThresholdActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (checkPermissions()) startLiveScan();
+        if (checkPermissions(this, PERMISSION_REQUEST_CODE)) startLiveScan();
     }
 
     @Override
@@ -206,7 +206,8 @@ public class SettingThresholdActivity extends AppCompatActivity {
         goMain();
     }
 
-    private boolean checkPermissions() {
+    /** Also asks for the device screen, which scans the same way. */
+    static boolean checkPermissions(android.app.Activity activity, int requestCode) {
         List<String> req = new ArrayList<>();
         // From Android S, BLE scanning needs BLUETOOTH_SCAN/CONNECT. Earlier versions need fine
         // location instead.
@@ -218,12 +219,12 @@ public class SettingThresholdActivity extends AppCompatActivity {
         }
         List<String> miss = new ArrayList<>();
         for (String p : req) {
-            if (ContextCompat.checkSelfPermission(this, p) != PackageManager.PERMISSION_GRANTED) miss.add(p);
+            if (ContextCompat.checkSelfPermission(activity, p) != PackageManager.PERMISSION_GRANTED) miss.add(p);
         }
         // When a request is issued this returns false, and scanning is started from
         // onRequestPermissionsResult instead.
         if (!miss.isEmpty()) {
-            ActivityCompat.requestPermissions(this, miss.toArray(new String[0]), PERMISSION_REQUEST_CODE);
+            ActivityCompat.requestPermissions(activity, miss.toArray(new String[0]), requestCode);
             return false;
         }
         return true;
