@@ -1291,8 +1291,8 @@ public class MainActivity extends AppCompatActivity {
                 .build();
         android.app.NotificationManager nm = (android.app.NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm != null) {
-            // The service creates this channel too, but it may never have run (service off).
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) nm.createNotificationChannel(new android.app.NotificationChannel("AutoLockAlertChannel", "잠금 결과 알림", android.app.NotificationManager.IMPORTANCE_HIGH));
+            // The service may never have run (service off), so the channel is made here too.
+            AutoLockForegroundService.createAlertChannel(nm);
             nm.notify(48545 + (unlock ? 1 : 2), notification);
             if (success) {
                 nm.cancel(48545 + (unlock ? 3 : 4));

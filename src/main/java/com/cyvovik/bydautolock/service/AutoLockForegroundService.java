@@ -253,6 +253,13 @@ public class AutoLockForegroundService extends Service {
         evaluate();
     };
 
+    /** MainActivity posts to this channel too, also while the service has never run. */
+    public static void createAlertChannel(NotificationManager nm) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            nm.createNotificationChannel(new NotificationChannel(ALERT_CHANNEL, "잠금 결과 알림", NotificationManager.IMPORTANCE_HIGH));
+        }
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -260,8 +267,8 @@ public class AutoLockForegroundService extends Service {
         nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             nm.createNotificationChannel(new NotificationChannel(SERVICE_CHANNEL, "자동 잠금 서비스", NotificationManager.IMPORTANCE_LOW));
-            nm.createNotificationChannel(new NotificationChannel(ALERT_CHANNEL, "잠금 결과 알림", NotificationManager.IMPORTANCE_HIGH));
         }
+        createAlertChannel(nm);
         running = true;
         String name = storage.getDeviceName();
         update(s -> { s.isRunning = true; s.targetDeviceName = name; s.rawRssi = null; s.smoothedRssi = null; s.proximityState = "FAR"; });

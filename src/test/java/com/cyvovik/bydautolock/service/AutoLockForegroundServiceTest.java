@@ -109,6 +109,16 @@ public class AutoLockForegroundServiceTest {
         }
     }
 
+    /** With auto-unlock on, the phone comes from far to near and the car is unlocked. */
+    private void walkUpAndUnlock(boolean autoLock) {
+        storage.setAutoUnlockOnApproach(true);
+        storage.setAutoLockOnDeparture(autoLock);
+        start();
+        feed(-95, 5);
+        feed(-55, 5);
+        TestCloud.await(() -> "UNLOCKED".equals(cloud.lockState(VIN)));
+    }
+
     private View notificationView() {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification n = shadowOf(nm).getNotification(AutoLockForegroundService.NOTIF_ID);
@@ -176,12 +186,7 @@ public class AutoLockForegroundServiceTest {
 
     @Test
     public void leavingDoesNotLockWithAutoLockOff() throws Exception {
-        storage.setAutoUnlockOnApproach(true);
-        storage.setAutoLockOnDeparture(false);
-        start();
-        feed(-95, 5);
-        feed(-55, 5);
-        TestCloud.await(() -> "UNLOCKED".equals(cloud.lockState(VIN)));
+        walkUpAndUnlock(false);
         step();
         feed(-95, 5);
         settle();
@@ -190,12 +195,7 @@ public class AutoLockForegroundServiceTest {
 
     @Test
     public void signalLossAfterNearLocksOncePerCrossing() throws Exception {
-        storage.setAutoUnlockOnApproach(true);
-        storage.setAutoLockOnDeparture(true);
-        start();
-        feed(-95, 5);
-        feed(-55, 5);
-        TestCloud.await(() -> "UNLOCKED".equals(cloud.lockState(VIN)));
+        walkUpAndUnlock(true);
         // No steps, the signal just stops: locked on loss, even if the unlock's answer is still out.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AutoLockForegroundService.SIGNAL_LOSS_MS + 1000));
         TestCloud.await(() -> "LOCKED".equals(cloud.lockState(VIN)));
