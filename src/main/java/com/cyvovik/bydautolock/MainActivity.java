@@ -811,7 +811,7 @@ public class MainActivity extends AppCompatActivity {
         float currentTemp = storageManager.getAcTargetTemp();
         for (int i = 0; i < temps.size(); i++) {
             try {
-                float val = Float.parseFloat(temps.get(i).replace("°C", ""));
+                float val = Float.parseFloat(temps.get(i).replace("°C", "").replace(',', '.'));
                 // A tolerance of 0.1 matches the nearest 0.5 step. A stored value outside 16 to
                 // 30, such as 15.5 from the seek bar, selects nothing here. A label that fails to
                 // parse is skipped.
@@ -826,7 +826,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onItemSelected(android.widget.AdapterView<?> parent, View view, int position, long id) {
                 try {
-                    float val = Float.parseFloat(temps.get(position).replace("°C", ""));
+                    float val = Float.parseFloat(temps.get(position).replace("°C", "").replace(',', '.'));
                     storageManager.setAcTargetTemp(val);
                 } catch (NumberFormatException e) { e.printStackTrace(); }
             }
@@ -1040,7 +1040,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 runOnUiThread(() -> {
                     btn.setEnabled(true);
-                    showActionNotification(unlock, result, null);
+                    showActionNotification(unlock, ok, null);
                     binding.tvLastApiCall.setText(ok ? getString(unlock ? R.string.toast_unlock_success : R.string.toast_lock_success)
                             : getString(unlock ? R.string.toast_unlock_failed : R.string.toast_lock_failed));
                     if (ok) {
@@ -1127,7 +1127,7 @@ public class MainActivity extends AppCompatActivity {
                         LogManager.log("AutoLockService", "수동 에어컨 켜기 · " + (Boolean.TRUE.equals(result) ? "성공" : "실패"));
                         runOnUiThread(() -> {
                             binding.btnAcToggle.setEnabled(true);
-                            if (result) {
+                            if (Boolean.TRUE.equals(result)) {
                                 isAcRunning = true;
                                 binding.btnAcToggle.setText(getString(R.string.btn_stop_ac));
                                 binding.tvAcStatus.setText(getString(R.string.ac_status_running, String.format(Locale.getDefault(), "%.1f", temp)));
@@ -1157,7 +1157,7 @@ public class MainActivity extends AppCompatActivity {
                         LogManager.log("AutoLockService", "수동 에어컨 끄기 · " + (Boolean.TRUE.equals(result) ? "성공" : "실패"));
                         runOnUiThread(() -> {
                             binding.btnAcToggle.setEnabled(true);
-                            if (result) {
+                            if (Boolean.TRUE.equals(result)) {
                                 isAcRunning = false;
                                 binding.btnAcToggle.setText(getString(R.string.btn_start_ac));
                                 binding.tvAcStatus.setText(getString(R.string.ac_status_stopped));

@@ -43,12 +43,13 @@ public final class UpdateChecker {
                 int code = c.getResponseCode();
                 if (code != 200) { fail(act, "서버 응답 " + code); return; }
 
-                BufferedReader r = new BufferedReader(
-                        new InputStreamReader(c.getInputStream(), "UTF-8"));
                 StringBuilder sb = new StringBuilder();
-                String ln;
-                while ((ln = r.readLine()) != null) sb.append(ln).append('\n');
-                r.close();
+                // The reader is closed even when reading the body fails.
+                try (BufferedReader r = new BufferedReader(
+                        new InputStreamReader(c.getInputStream(), "UTF-8"))) {
+                    String ln;
+                    while ((ln = r.readLine()) != null) sb.append(ln).append('\n');
+                }
 
                 JSONObject j = new JSONObject(sb.toString());
                 // A missing versionCode becomes -1, which does not exceed a normal installed code,

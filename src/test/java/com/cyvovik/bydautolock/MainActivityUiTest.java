@@ -92,6 +92,15 @@ public class MainActivityUiTest {
         assertService(shadowOf(app).getNextStoppedService());
     }
 
+    @Test
+    public void temperatureChoiceIsStoredWhereTheDecimalMarkIsAComma() {
+        java.util.Locale.setDefault(java.util.Locale.GERMANY); // labels read "25,0°C"; Robolectric restores the locale
+        open();
+        b.spAcTemp.setSelection(18);
+        ShadowLooper.idleMainLooper();
+        assertEquals(25.0f, sm.getAcTargetTemp(), 0.01f);
+    }
+
     /** n scan results through the service's own scan. */
     private void feed(int rssi, int n) {
         var a = BluetoothAdapter.getDefaultAdapter();

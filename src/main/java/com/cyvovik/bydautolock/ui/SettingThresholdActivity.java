@@ -52,6 +52,8 @@ public class SettingThresholdActivity extends AppCompatActivity {
 
     private int unlockRssi = -70;
     private int lockRssi = -85;
+    /** Set once the user denies the scan permissions, so onResume does not ask again on this screen. */
+    private boolean permissionDenied = false;
 
     private final ScanCallback liveScanCallback = new ScanCallback() {
         @Override
@@ -114,7 +116,7 @@ public class SettingThresholdActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (checkPermissions(this, PERMISSION_REQUEST_CODE)) startLiveScan();
+        if (!permissionDenied && checkPermissions(this, PERMISSION_REQUEST_CODE)) startLiveScan();
     }
 
     @Override
@@ -237,6 +239,7 @@ public class SettingThresholdActivity extends AppCompatActivity {
             boolean ok = true;
             for (int x : r) if (x != PackageManager.PERMISSION_GRANTED) ok = false;
             if (ok) startLiveScan();
+            else permissionDenied = true;
         }
     }
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -18,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 /** J5: the sliders, the gap rule on save and back, the restart of an enabled service. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,5 +71,18 @@ public class SettingThresholdActivityTest {
         open(-65, -100);
         b.btnSave.performClick();
         assertBack(-65, -100, true);
+    }
+
+    @Test
+    public void deniedScanPermissionIsNotAskedAgainWhenTheDialogCloses() {
+        var ctl = Robolectric.buildActivity(SettingThresholdActivity.class).setup();
+        var asked = shadowOf(ctl.get()).getLastRequestedPermission();
+        assertEquals(102, asked.requestCode);
+        ctl.pause(); // the dialog covers the screen, the denial arrives, then the screen resumes
+        int[] denied = new int[asked.requestedPermissions.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        ctl.get().onRequestPermissionsResult(102, asked.requestedPermissions, denied);
+        ctl.resume();
+        assertSame(asked, shadowOf(ctl.get()).getLastRequestedPermission());
     }
 }
