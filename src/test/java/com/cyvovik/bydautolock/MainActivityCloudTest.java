@@ -44,7 +44,7 @@ import java.util.function.Consumer;
 
 import stubs.CloudStub;
 
-/** J1, J2, J6, J7, J8: the main screen and app start against the cloud stand-in. */
+/** The main screen and app start against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityCloudTest {
     private static final String MAC = "AA:BB:CC:DD:EE:FF";

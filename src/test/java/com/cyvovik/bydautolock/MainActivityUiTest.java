@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 import stubs.CloudStub;
 
-/** J9, J11, J15-J18, J20 on the main screen of a two-car account. */
+/** Settings, controls and shortcuts on the main screen of a two-car account. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityUiTest {
     private static final String MAC = "AA:BB:CC:DD:EE:FF";

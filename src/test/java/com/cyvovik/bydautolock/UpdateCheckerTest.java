@@ -24,7 +24,7 @@ import java.util.Collections;
 
 import stubs.CloudStub;
 
-/** J19: the update check against the stand-in's version feed (installed versionCode is 1). */
+/** The update check against the stand-in's version feed (installed versionCode is 1). */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckerTest {
     // UpdateChecker reads its URL once, at class init: one stand-in, one fixed URL for the class.

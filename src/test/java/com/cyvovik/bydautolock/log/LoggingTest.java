@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J21: log lines stored, trimmed past 20,000 down to 19,000, read newest first, categorised. */
+/** Log lines stored, trimmed past 20,000 down to 19,000, read newest first, categorised. */
 @RunWith(RobolectricTestRunner.class)
 public class LoggingTest {
     private Application app;

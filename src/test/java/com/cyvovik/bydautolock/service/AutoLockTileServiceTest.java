@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J12: the tile toggles the stored switch and the service, and shows the state. */
+/** The tile toggles the stored switch and the service, and shows the state. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoLockTileServiceTest {
     @Test

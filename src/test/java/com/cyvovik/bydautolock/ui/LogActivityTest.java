@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J13 log viewer and J14 log export, run from the log screen over rows in the log DB. */
+/** The log viewer and the log export, run from the log screen over rows in the log DB. */
 @RunWith(RobolectricTestRunner.class)
 public class LogActivityTest {
     private LogActivity a;

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.CloudStub;
 
-/** J3: the account screen signs in against the cloud stand-in, or refuses. */
+/** The account screen signs in against the cloud stand-in, or refuses. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingAuthActivityTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4: the device screen scans, lists, stores the tapped device and moves on to thresholds. */
+/** The device screen scans, lists, stores the tapped device and moves on to thresholds. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingBluetoothActivityTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** J5: the sliders, the gap rule on save and back, the restart of an enabled service. */
+/** The sliders, the gap rule on save and back, the restart of an enabled service. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingThresholdActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
