@@ -694,7 +694,7 @@ public class MainActivity extends AppCompatActivity {
             AutoLockForegroundService.sLastKnownBattery = vehicleBattery;
         }
         // Ask the running service to refresh its notification from the shared cache.
-        sendBroadcast(new Intent("com.cyvovik.bydautolock.action.REFRESH_NOTIF").setPackage(getPackageName()));
+        sendBroadcast(new Intent(AutoLockForegroundService.ACTION_REFRESH_NOTIF).setPackage(getPackageName()));
 
         // Without climate info, the AC button label and both AC flags keep their previous values.
         if (status.hasClimateInfo()) {
@@ -1035,7 +1035,7 @@ public class MainActivity extends AppCompatActivity {
                     AutoLockForegroundService.sLastKnownLock = unlock
                             ? VehicleStatus.LockState.UNLOCKED : VehicleStatus.LockState.LOCKED;
                     AutoLockForegroundService.sLastKnownStatusMs = System.currentTimeMillis();
-                    sendBroadcast(new Intent("com.cyvovik.bydautolock.action.REFRESH_NOTIF")
+                    sendBroadcast(new Intent(AutoLockForegroundService.ACTION_REFRESH_NOTIF)
                             .setPackage(getPackageName()));
                 }
                 runOnUiThread(() -> {
@@ -1121,7 +1121,7 @@ public class MainActivity extends AppCompatActivity {
                 int cycleMode = storageManager.getAcCycleMode();
 
                 binding.tvAcStatus.setText(getString(R.string.status_sending_ac_start));
-                service.startClimate(vin, temp, 15, cycleMode, windLvlObj, pin, new BydApiCallback<Boolean>() {
+                service.startClimate(vin, temp, AutoLockForegroundService.AC_MINUTES, cycleMode, windLvlObj, pin, new BydApiCallback<Boolean>() {
                     @Override
                     public void onSuccess(Boolean result) {
                         LogManager.log("AutoLockService", "수동 에어컨 켜기 · " + (Boolean.TRUE.equals(result) ? "성공" : "실패"));
@@ -1214,9 +1214,9 @@ public class MainActivity extends AppCompatActivity {
         // 피드백 버튼
         View.OnClickListener openFeedback = v -> {
             try {
-                Intent brows = new Intent(Intent.ACTION_VIEW,
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse("https://open.kakao.example/o/feedback"));
-                startActivity(brows);
+                startActivity(browserIntent);
             } catch (Exception e) {
                 android.widget.Toast.makeText(this, "링크를 열 수 없습니다.", android.widget.Toast.LENGTH_SHORT).show();
             }
@@ -1278,7 +1278,7 @@ public class MainActivity extends AppCompatActivity {
                 : ((unlock ? "문 열기에 실패했습니다." : "문 잠금에 실패했습니다.") + (detail != null && !detail.isEmpty() ? " (" + detail + ")" : ""));
         // 성공: 카테고리 status + 8초 후 자동 소멸.
         // 실패: err, 자동 소멸 없음.
-        android.app.Notification notification = new NotificationCompat.Builder(this, "AutoLockAlertChannel")
+        android.app.Notification notification = new NotificationCompat.Builder(this, AutoLockForegroundService.ALERT_CHANNEL)
                 .setContentTitle(title)
                 .setContentText(text)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
@@ -1293,9 +1293,9 @@ public class MainActivity extends AppCompatActivity {
         if (nm != null) {
             // The service may never have run (service off), so the channel is made here too.
             AutoLockForegroundService.createAlertChannel(nm);
-            nm.notify(48545 + (unlock ? 1 : 2), notification);
+            nm.notify(AutoLockForegroundService.NOTIF_ID + (unlock ? 1 : 2), notification);
             if (success) {
-                nm.cancel(48545 + (unlock ? 3 : 4));
+                nm.cancel(unlock ? AutoLockForegroundService.FAIL_UNLOCK_ID : AutoLockForegroundService.FAIL_LOCK_ID);
             }
         }
     }
