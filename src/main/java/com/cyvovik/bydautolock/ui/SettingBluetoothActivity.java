@@ -229,11 +229,11 @@ public class SettingBluetoothActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int rc, @NonNull String[] p, @NonNull int[] r) {
-        super.onRequestPermissionsResult(rc, p, r);
-        if (rc == PERMISSION_REQUEST_CODE) {
-            boolean ok = r.length > 0;
-            for (int x : r) if (x != PackageManager.PERMISSION_GRANTED) ok = false;
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == PERMISSION_REQUEST_CODE) {
+            boolean ok = grantResults.length > 0;
+            for (int result : grantResults) if (result != PackageManager.PERMISSION_GRANTED) ok = false;
             if (ok) startScan();
             else toast(R.string.toast_permissions_required);
         }

@@ -233,11 +233,11 @@ public class SettingThresholdActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int rc, @NonNull String[] p, @NonNull int[] r) {
-        super.onRequestPermissionsResult(rc, p, r);
-        if (rc == PERMISSION_REQUEST_CODE) {
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == PERMISSION_REQUEST_CODE) {
             boolean ok = true;
-            for (int x : r) if (x != PackageManager.PERMISSION_GRANTED) ok = false;
+            for (int result : grantResults) if (result != PackageManager.PERMISSION_GRANTED) ok = false;
             if (ok) startLiveScan();
             else permissionDenied = true;
         }
