@@ -81,15 +81,15 @@ public class MainActivity extends AppCompatActivity {
     // Updates the UI when the service state changes
     private final AutoLockForegroundService.StateListener stateListener = state -> runOnUiThread(() -> {
         // The adapter is null on devices without Bluetooth, which is treated as off.
-        android.bluetooth.BluetoothAdapter bAdapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter bAdapter = BluetoothAdapter.getDefaultAdapter();
         boolean isBtOn = bAdapter != null && bAdapter.isEnabled();
         
         if (state.isRunning) {
             if (!isBtOn) {
                 binding.tvServiceDesc.setText(getString(R.string.bt_disabled_warning));
-                binding.tvServiceDesc.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.byd_warn));
+                binding.tvServiceDesc.setTextColor(ContextCompat.getColor(this, R.color.byd_warn));
             } else {
-                binding.tvServiceDesc.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.byd_t2));
+                binding.tvServiceDesc.setTextColor(ContextCompat.getColor(this, R.color.byd_t2));
                 binding.tvServiceDesc.setText(getString(R.string.service_monitoring, state.targetDeviceName != null ? state.targetDeviceName : "Unknown"));
             }
             binding.layoutSensorRows.setVisibility(View.VISIBLE);
@@ -150,7 +150,7 @@ public class MainActivity extends AppCompatActivity {
 
             // Last Command
             if (state.lastApiCallResult != null) {
-                java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("HH:mm:ss", java.util.Locale.getDefault());
+                java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("HH:mm:ss", Locale.getDefault());
                 // A time of 0 means no timestamp was recorded, so the time suffix is dropped.
                 String timeStr = state.lastApiCallTime > 0 ? " at " + sdf.format(new java.util.Date(state.lastApiCallTime)) : "";
                 binding.tvLastApiCall.setText(getString(R.string.last_command_label, state.lastApiCallResult + timeStr));
@@ -167,9 +167,9 @@ public class MainActivity extends AppCompatActivity {
             // service enabled.
             if (!isBtOn && storageManager.isServiceEnabled()) {
                  binding.tvServiceDesc.setText(getString(R.string.bt_disabled_warning));
-                 binding.tvServiceDesc.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.byd_warn));
+                 binding.tvServiceDesc.setTextColor(ContextCompat.getColor(this, R.color.byd_warn));
             } else {
-                binding.tvServiceDesc.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.byd_t2));
+                binding.tvServiceDesc.setTextColor(ContextCompat.getColor(this, R.color.byd_t2));
                 binding.tvServiceDesc.setText(getString(R.string.service_inactive));
             }
             binding.layoutSensorRows.setVisibility(View.GONE);
@@ -212,11 +212,11 @@ public class MainActivity extends AppCompatActivity {
      */
     private void refreshActivityLog() {
         new Thread(() -> {
-            java.util.List<com.cyvovik.bydautolock.log.LogEntry> logs;
+            List<com.cyvovik.bydautolock.log.LogEntry> logs;
             try {
                 logs = com.cyvovik.bydautolock.log.LogDatabaseHelper.getInstance(this).getRecentLogs(400);
             } catch (Exception e) { return; }
-            java.util.List<com.cyvovik.bydautolock.log.LogEntry> keep = new java.util.ArrayList<>();
+            List<com.cyvovik.bydautolock.log.LogEntry> keep = new ArrayList<>();
             // The duplicate check compares against the last kept message, not the last row read.
             // Example: A, an RSSI raw row, then A again yields a single A.
             String prevMsg = null;
@@ -237,7 +237,7 @@ public class MainActivity extends AppCompatActivity {
             // returned. Reversing only changes the display order.
             java.util.Collections.reverse(keep);
             StringBuilder sb = new StringBuilder();
-            java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("HH:mm:ss", java.util.Locale.getDefault());
+            java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("HH:mm:ss", Locale.getDefault());
             for (com.cyvovik.bydautolock.log.LogEntry le : keep) {
                 sb.append('[').append(sdf.format(new java.util.Date(le.getTimestamp()))).append("] ")
                         .append(le.getMessage()).append('\n');
@@ -252,7 +252,7 @@ public class MainActivity extends AppCompatActivity {
                 if (atBottom) {
                     // The scroll is posted so it runs after the new text has been laid out.
                     // Otherwise the bottom would be measured on the old content.
-                    binding.svConsole.post(() -> binding.svConsole.fullScroll(android.view.View.FOCUS_DOWN));
+                    binding.svConsole.post(() -> binding.svConsole.fullScroll(View.FOCUS_DOWN));
                 }
             });
         }).start();
@@ -462,19 +462,19 @@ public class MainActivity extends AppCompatActivity {
         // (needed only on API 29+), then battery optimisation exclusion.
         boolean hasLocation = hasForegroundLocationPermission();
         boolean hasActivityRecognition =
-                android.os.Build.VERSION.SDK_INT < 29
-                || androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACTIVITY_RECOGNITION)
-                   == android.content.pm.PackageManager.PERMISSION_GRANTED;
+                Build.VERSION.SDK_INT < 29
+                || ContextCompat.checkSelfPermission(this, Manifest.permission.ACTIVITY_RECOGNITION)
+                   == PackageManager.PERMISSION_GRANTED;
 
         if (!hasLocation) {
             showBanner("위치 권한이 꺼져 자동 잠금이 작동하지 않습니다", true, this::requestForegroundLocation);
         } else if (!hasActivityRecognition) {
             showBanner("걸음 권한이 꺼져 즉시 잠금이 제한됩니다", false,
-                    () -> androidx.core.app.ActivityCompat.requestPermissions(this,
-                            new String[]{android.Manifest.permission.ACTIVITY_RECOGNITION}, 9931));
+                    () -> ActivityCompat.requestPermissions(this,
+                            new String[]{Manifest.permission.ACTIVITY_RECOGNITION}, 9931));
         } else if (!isBatteryExcluded()) {
             showBanner("배터리 최적화 제외가 필요합니다", false, () -> {
-                android.content.Intent i = new android.content.Intent(android.provider.Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
+                Intent i = new Intent(android.provider.Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
                 try { startActivity(i); } catch (Exception ignored) {}
             });
         } else {
@@ -492,7 +492,7 @@ public class MainActivity extends AppCompatActivity {
 
     private String absTime(long ms) {
         if (ms == 0) return "";
-        return new java.text.SimpleDateFormat("HH:mm:ss", java.util.Locale.getDefault()).format(new java.util.Date(ms));
+        return new java.text.SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(new java.util.Date(ms));
     }
 
     /** Vehicle sub-line: battery + last-check time, marked stale after 5 minutes. */
@@ -726,13 +726,13 @@ public class MainActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         updateBluetoothWarningUI(adapter != null && adapter.isEnabled());
         // Registered here and unregistered in onPause. unregisterReceiver throws
         // IllegalArgumentException for a receiver that is not registered, so the two calls must
         // stay paired.
         ContextCompat.registerReceiver(this, bluetoothReceiver,
-                new IntentFilter(android.bluetooth.BluetoothAdapter.ACTION_STATE_CHANGED),
+                new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED),
                 ContextCompat.RECEIVER_EXPORTED);
 
         // Register live state listener
@@ -797,13 +797,13 @@ public class MainActivity extends AppCompatActivity {
 
     private void setupAcSelectors() {
         // 1. Setup Temperature Spinner
-        java.util.List<String> temps = new java.util.ArrayList<>();
+        List<String> temps = new ArrayList<>();
         // 16.0 to 30.0 in 0.5 steps gives 29 entries. 0.5 is exact in binary floating point, so
         // the loop does not drift.
         for (double t = 16.0; t <= 30.0; t += 0.5) {
             temps.add(String.format(Locale.getDefault(), "%.1f°C", t));
         }
-        android.widget.ArrayAdapter<String> adapter = new android.widget.ArrayAdapter<>(
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(
                 this, android.R.layout.simple_spinner_item, temps);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         binding.spAcTemp.setAdapter(adapter);
@@ -836,7 +836,7 @@ public class MainActivity extends AppCompatActivity {
 
         // 2. Setup Wind Level Spinner
         String[] windOptions = getResources().getStringArray(R.array.ac_wind_options);
-        android.widget.ArrayAdapter<String> windAdapter = new android.widget.ArrayAdapter<>(
+        ArrayAdapter<String> windAdapter = new ArrayAdapter<>(
                 this, android.R.layout.simple_spinner_item, windOptions);
         windAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         binding.spAcWind.setAdapter(windAdapter);
@@ -860,7 +860,7 @@ public class MainActivity extends AppCompatActivity {
 
         // 3. Setup Climate Cycle Mode Spinner
         String[] cycleOptions = getResources().getStringArray(R.array.ac_cycle_mode_options);
-        android.widget.ArrayAdapter<String> cycleAdapter = new android.widget.ArrayAdapter<>(
+        ArrayAdapter<String> cycleAdapter = new ArrayAdapter<>(
                 this, android.R.layout.simple_spinner_item, cycleOptions);
         cycleAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         binding.spAcCycleMode.setAdapter(cycleAdapter);
@@ -1218,7 +1218,7 @@ public class MainActivity extends AppCompatActivity {
                         Uri.parse("https://open.kakao.example/o/feedback"));
                 startActivity(browserIntent);
             } catch (Exception e) {
-                android.widget.Toast.makeText(this, "링크를 열 수 없습니다.", android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, "링크를 열 수 없습니다.", Toast.LENGTH_SHORT).show();
             }
         };
         binding.rowFeedback.setOnClickListener(openFeedback);
@@ -1226,7 +1226,7 @@ public class MainActivity extends AppCompatActivity {
         
         // 소식통 버튼
         View.OnClickListener openNews = v -> {
-            com.cyvovik.bydautolock.UpdateChecker.check(this);
+            UpdateChecker.check(this);
         };
         binding.rowNews.setOnClickListener(openNews);
         binding.btnNews.setOnClickListener(openNews);
@@ -1306,7 +1306,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void ensureRuntimePermissions() {
         List<String> perms = new ArrayList<>();
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) perms.add(Manifest.permission.BLUETOOTH_SCAN);
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) perms.add(Manifest.permission.BLUETOOTH_CONNECT);
         }
@@ -1372,9 +1372,9 @@ public class MainActivity extends AppCompatActivity {
     private void updateBluetoothWarningUI(boolean isEnabled) {
         if (!isEnabled && storageManager.isServiceEnabled()) {
             binding.tvServiceDesc.setText(getString(R.string.bt_disabled_warning));
-            binding.tvServiceDesc.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.byd_warn));
+            binding.tvServiceDesc.setTextColor(ContextCompat.getColor(this, R.color.byd_warn));
         } else {
-            binding.tvServiceDesc.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.byd_t2));
+            binding.tvServiceDesc.setTextColor(ContextCompat.getColor(this, R.color.byd_t2));
             if (storageManager.isServiceEnabled()) {
                 AutoLockForegroundService.ServiceStateSnapshot state = AutoLockForegroundService.getCurrentState();
                 if (state.isRunning) {
@@ -1427,7 +1427,7 @@ public class MainActivity extends AppCompatActivity {
 
         binding.spSelectedVin.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(android.widget.AdapterView<?> parent, android.view.View view, int position, long id) {
+            public void onItemSelected(android.widget.AdapterView<?> parent, View view, int position, long id) {
                 // The spinner's initial selection also reaches this listener. It does nothing only
                 // when the selection equals the stored VIN. Example: with no stored VIN, the first
                 // entry is saved and the service restarted.

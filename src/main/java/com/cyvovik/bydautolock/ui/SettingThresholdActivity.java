@@ -281,13 +281,13 @@ public class SettingThresholdActivity extends AppCompatActivity {
     /**
      * No-op touch callbacks, so the listeners only need to override onProgressChanged.
      */
-    private abstract static class SimpleSeek implements android.widget.SeekBar.OnSeekBarChangeListener {
+    private abstract static class SimpleSeek implements SeekBar.OnSeekBarChangeListener {
         @Override
-        public void onStartTrackingTouch(android.widget.SeekBar s) {
+        public void onStartTrackingTouch(SeekBar s) {
         }
 
         @Override
-        public void onStopTrackingTouch(android.widget.SeekBar s) {
+        public void onStopTrackingTouch(SeekBar s) {
         }
     }
 }
